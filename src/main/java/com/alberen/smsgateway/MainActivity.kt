@@ -244,10 +244,11 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // An empty grantResults array, which comes back when the request is cancelled, passes
-        // all() and so also starts the service. One denied permission leaves the service stopped
-        // until the next resume asks again.
-        if (requestCode == REQ_PERMS && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+        // An empty grantResults array comes back when the request is cancelled (also when a
+        // second request arrives while one is open), so it starts nothing. One denied permission
+        // leaves the service stopped until the next resume asks again.
+        if (requestCode == REQ_PERMS && grantResults.isNotEmpty() &&
+            grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             startGatewayService()
         }
     }
