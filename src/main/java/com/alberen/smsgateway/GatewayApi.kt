@@ -52,19 +52,19 @@ class GatewayApi(private val baseUrl: String, private val token: String) {
             setRequestProperty("Authorization", "Bearer $token")
         }
 
-    private fun post(path: String, type: String, body: ByteArray): Boolean {
+    private fun post(path: String, type: String, body: ByteArray): Boolean = try {
         val conn = open(path)
-        return try {
+        try {
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", type)
             conn.outputStream.use { it.write(body) }
             conn.responseCode in 200..299
-        } catch (e: IOException) {
-            false
         } finally {
             conn.disconnect()
         }
+    } catch (e: IOException) {
+        false
     }
 
     companion object {
