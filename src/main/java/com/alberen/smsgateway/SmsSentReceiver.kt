@@ -14,10 +14,10 @@ class SmsSentReceiver : BroadcastReceiver() {
         val messageId = intent.getLongExtra(EXTRA_MESSAGE_ID, -1L)
         val ok = resultCode == Activity.RESULT_OK
         val note = if (ok) "" else "발송 실패(코드 $resultCode)"
-        MessageLog.get(context).update(rowId, if (ok) "성공" else "실패", note)
         val pending = goAsync()
         thread {
             try {
+                MessageLog.get(context).update(rowId, if (ok) "성공" else "실패", note)
                 if (!GatewayApi(GatewayPrefs.baseUrl(context), GatewayPrefs.token(context))
                         .reportResult(GatewayPrefs.phoneId(context), messageId, ok, note)) {
                     Log.w(TAG, "발송 결과 보고 실패 id=$messageId")
