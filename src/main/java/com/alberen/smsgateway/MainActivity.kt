@@ -34,6 +34,10 @@ class MainActivity : AppCompatActivity() {
         list.toTypedArray()
     }
 
+    // 권한 요청은 화면에 들어올 때마다 한 번만: 거절 대화상자가 닫힐 때의 onResume이나
+    // onCreate 다음의 onResume에서 다시 묻지 않음 (onStop에서 초기화)
+    private var permissionsRequested = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -231,6 +235,8 @@ class MainActivity : AppCompatActivity() {
             ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
         }
         if (missing.isNotEmpty()) {
+            if (permissionsRequested) return
+            permissionsRequested = true
             // The result arrives in onRequestPermissionsResult, which starts the service.
             ActivityCompat.requestPermissions(this, missing.toTypedArray(), REQ_PERMS)
         } else {
@@ -246,11 +252,17 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An empty grantResults array comes back when the request is cancelled (also when a
         // second request arrives while one is open), so it starts nothing. One denied permission
-        // leaves the service stopped until the next resume asks again.
+        // leaves the service stopped until the user comes back to this screen and is asked again.
         if (requestCode == REQ_PERMS && grantResults.isNotEmpty() &&
             grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             startGatewayService()
         }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // 다른 화면이나 앱에서 돌아오면 빠진 권한을 다시 물어봄
+        permissionsRequested = false
     }
 
     private fun startGatewayService() {

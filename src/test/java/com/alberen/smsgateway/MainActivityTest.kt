@@ -11,7 +11,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,13 +78,20 @@ class MainActivityTest {
 
     @Test fun configuredAppStartsServiceOnlyWithPermissions() {
         GatewayPrefs.save(app, 3, "http://127.0.0.1:1", "t")
-        val a = launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val a = controller.get()
         val request = shadowOf(a).lastRequestedPermission
         assertEquals(permissions.toSet(), request.requestedPermissions.toSet())
+        controller.start().resume()
+        assertSame(request, shadowOf(a).lastRequestedPermission)
         val oneDenied = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
         oneDenied[0] = PackageManager.PERMISSION_DENIED
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, oneDenied)
+        controller.pause().resume()
+        assertSame(request, shadowOf(a).lastRequestedPermission)
         assertNull(shadowOf(app).nextStartedService)
+        controller.pause().stop().restart().start().resume()
+        assertNotSame(request, shadowOf(a).lastRequestedPermission)
 
         shadowOf(app).grantPermissions(*permissions)
         launch()
