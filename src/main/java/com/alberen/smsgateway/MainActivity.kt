@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle("관리자 PIN")
             .setView(input)
             .setPositiveButton("확인") { _, _ ->
-                if (input.text.toString() == "1017") {
+                if (input.text.toString() == GatewayPrefs.SETTINGS_PIN) {
                     startActivity(Intent(this, SettingsActivity::class.java))
                 } else {
                     Toast.makeText(this, "PIN이 맞지 않습니다", Toast.LENGTH_SHORT).show()
