@@ -1,5 +1,6 @@
 package com.alberen.smsgateway
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -24,9 +25,9 @@ class MmsDownloadedReceiver : BroadcastReceiver() {
         val pending = goAsync()
         thread {
             try {
-                // 결과 코드가 -1(Activity.RESULT_OK)이고 파일이 20바이트 이상일 때만 성공으로 본다.
+                // 결과 코드가 Activity.RESULT_OK이고 파일이 20바이트 이상일 때만 성공으로 본다.
                 val f = File(path)
-                if (code != -1 || !f.exists() || f.length() < 20) {
+                if (code != Activity.RESULT_OK || !f.exists() || f.length() < 20) {
                     Log.w(TAG, "MMS 내려받기 실패 code=$code size=${if (f.exists()) f.length() else -1}")
                     reportFailure(context, fromHint, "내려받기 실패(코드 $code)")   // 로그 기록 및 서버에 실패 알림
                     f.delete()
