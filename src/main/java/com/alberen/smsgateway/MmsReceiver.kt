@@ -10,7 +10,6 @@ import android.telephony.SmsManager
 import android.util.Log
 import androidx.core.content.FileProvider
 import java.io.File
-import kotlin.text.Charsets
 
 /**
  * 수신 MMS 알림 처리기.
